@@ -198,8 +198,8 @@ public class WiimoteService extends Service implements WiimoteActionListener {
                     int flags = 0x10 << i;
 					wiimote.setLEDs(flags);
 					wiimote.requestStatus();
-					new WiimoteThread(wiimote).start();
 					wiimote.setActionListener(WiimoteService.this);
+					new WiimoteThread(wiimote).start();
 					break;
 				}
 			}

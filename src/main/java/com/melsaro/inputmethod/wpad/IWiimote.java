@@ -1,0 +1,7 @@
+package com.melsaro.inputmethod.wpad;
+
+/**
+ * A connected Wiimote as its WiimoteActionListener sees it; Wiimote implements it.
+ */
+public interface IWiimote {
+}
