@@ -32,11 +32,9 @@ import standin.StandInWiimote;
  */
 final class Host
 {
-    /** Takes the stand-in remotes away and clears WiimoteService's static state. */
+    /** Clears WiimoteService's static state, which lives on from one test to the next. */
     static void reset() throws Exception
     {
-        StandInWiimote.removeAll();
-        Thread.sleep(50);
         set("mWiimoteCount", 0);
         set("mState", 0);
         set("mIsRegistered", false);

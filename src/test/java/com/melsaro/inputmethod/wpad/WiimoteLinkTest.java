@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,12 @@ public class WiimoteLinkTest
 {
     private Host.Client mClient;
     private StandInWiimote mRemote;
+
+    @After
+    public void takeRemotesAway()
+    {
+        StandInWiimote.removeAll();
+    }
 
     @Before
     public void connect() throws Exception
