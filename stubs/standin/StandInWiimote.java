@@ -166,9 +166,11 @@ public class StandInWiimote
         send(mMode, data);
     }
 
-    /** Sends an input report; every one but 0x3d starts with the core buttons. */
+    /** Sends an input report once linked; every one but 0x3d starts with the core buttons. */
     private void send(int id, int... payload)
     {
+        if (mToApp == null)
+            return;
         boolean buttons = id != 0x3d;
         byte[] report = new byte[payload.length + (buttons ? 4 : 2)];
         report[0] = (byte) 0xA1;

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +103,21 @@ public class WiiControllerIMETest
         mRemote.plug(StandInWiimote.NUNCHUK);
         mRemote.pressEx(1);
         Host.idleUntil(() -> mEditor.got(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
+    }
+
+    @Test
+    public void profileSavedForPlayer1ReachesTheIme()
+    {
+        Host.service();
+        ActivityController<WiimoteActivity> start = Robolectric.buildActivity(WiimoteActivity.class).setup();
+        startImeWithRemote();
+        start.pause().stop();
+        ButtonMappingActivity mapping = ButtonMappingActivityTest.open(0);
+        ButtonMappingActivityTest.create(mapping, "mine");
+        ButtonMappingActivityTest.map(mapping, 0, 35);
+        start.restart();
+        Host.idleUntil(() -> true);
+        type(8, KeyEvent.KEYCODE_Z);
     }
 
     @Test
