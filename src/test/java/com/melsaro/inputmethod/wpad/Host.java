@@ -14,9 +14,12 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,16 +27,25 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import standin.ShadowStandInDevice;
 import standin.StandInWiimote;
 
 /**
  * What the tests need of Android's part: WiimoteService bound as Android binds it, a client of it,
- * and waiting on the main looper.
+ * waiting on the main looper, and the stand-in remote. Tests with remotes extend it.
  */
-final class Host
+@Config(shadows = ShadowStandInDevice.class)
+public abstract class Host
 {
+    @After
+    public void takeRemotesAway()
+    {
+        StandInWiimote.removeAll();
+    }
+
     /** Clears WiimoteService's static state, which lives on from one test to the next. */
-    static void reset() throws Exception
+    @Before
+    public void resetService() throws Exception
     {
         set("mWiimoteCount", 0);
         set("mState", 0);

@@ -13,12 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import standin.ShadowStandInDevice;
 import standin.StandInWiimote;
 
 /**
@@ -27,9 +25,8 @@ import standin.StandInWiimote;
  * screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStandInDevice.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class Start
+public class Start extends Host
 {
     @Test
     public void start() throws Exception

@@ -14,28 +14,23 @@ import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import standin.ShadowStandInDevice;
 import standin.StandInWiimote;
 
 /** WiiControllerIME bound to WiimoteService, typing into an editor. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStandInDevice.class)
-public class WiiControllerIMETest
+public class WiiControllerIMETest extends Host
 {
     /** The editor's side, the host's part: it records the key events that it is sent. */
     static class Editor extends BaseInputConnection
@@ -62,18 +57,6 @@ public class WiiControllerIMETest
 
     private Editor mEditor = new Editor();
     private StandInWiimote mRemote;
-
-    @After
-    public void takeRemotesAway()
-    {
-        StandInWiimote.removeAll();
-    }
-
-    @Before
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
 
     private void startImeWithRemote()
     {

@@ -6,34 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import standin.ShadowStandInDevice;
 import standin.StandInWiimote;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStandInDevice.class)
-public class WiimoteActivityTest
+public class WiimoteActivityTest extends Host
 {
-    @After
-    public void takeRemotesAway()
-    {
-        StandInWiimote.removeAll();
-    }
-
-    @Before
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     @Test
     public void showsBatteryAfterScanAndOpensMappingForPlayer()
     {

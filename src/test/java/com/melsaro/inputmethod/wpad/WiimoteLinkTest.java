@@ -4,34 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import standin.ShadowStandInDevice;
 import standin.StandInWiimote;
 
 /** The Wii Remote link, through WiimoteService with a client bound to it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStandInDevice.class)
-public class WiimoteLinkTest
+public class WiimoteLinkTest extends Host
 {
     private Host.Client mClient;
     private StandInWiimote mRemote;
 
-    @After
-    public void takeRemotesAway()
-    {
-        StandInWiimote.removeAll();
-    }
-
     @Before
-    public void connect() throws Exception
+    public void connect()
     {
-        Host.reset();
         Host.service();
         mClient = new Host.Client(false);
         mRemote = new StandInWiimote(StandInWiimote.NAME);

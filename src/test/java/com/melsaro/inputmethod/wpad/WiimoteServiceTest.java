@@ -10,34 +10,17 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Message;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import standin.ShadowStandInDevice;
 import standin.StandInWiimote;
 
 /** Scans and clients of WiimoteService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowStandInDevice.class)
-public class WiimoteServiceTest
+public class WiimoteServiceTest extends Host
 {
-    @After
-    public void takeRemotesAway()
-    {
-        StandInWiimote.removeAll();
-    }
-
-    @Before
-    public void reset() throws Exception
-    {
-        Host.reset();
-    }
-
     private static void broadcast(Intent intent)
     {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
