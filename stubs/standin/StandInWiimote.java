@@ -19,8 +19,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class StandInWiimote
 {
@@ -38,6 +40,8 @@ public class StandInWiimote
         { 3, 5, 13, 9, 2, 7, 11, 12, 10, 0, 14, 1, 15, 4, 6 } };
 
     private final BluetoothDevice mDevice;
+    private final List<BluetoothSocket> mSockets = new CopyOnWriteArrayList<>();
+    private volatile boolean mRefusesInterrupt;
     private BluetoothSocket mInterrupt;
     private PipedOutputStream mToApp;
     private PipedInputStream mFromApp;
@@ -72,8 +76,30 @@ public class StandInWiimote
     static void attach(String address, int psm, BluetoothSocket socket)
     {
         StandInWiimote remote = REMOTES.get(address);
-        if (remote != null && psm == 0x13)
-            remote.serve(socket);
+        if (remote == null)
+            return;
+        remote.mSockets.add(socket);
+        try
+        {
+            // a closed socket fails to connect
+            if (psm == 0x13 && remote.mRefusesInterrupt)
+                socket.close();
+            else if (psm == 0x13)
+                remote.serve(socket);
+        }
+        catch (IOException e) {}
+    }
+
+    /** Makes the interrupt channel fail to connect, as when the remote goes out of reach. */
+    public void refuseInterrupt()
+    {
+        mRefusesInterrupt = true;
+    }
+
+    /** Whether any channel that the app opened to this remote is still connected. */
+    public boolean isLinked()
+    {
+        return mSockets.stream().anyMatch(BluetoothSocket::isConnected);
     }
 
     private void serve(BluetoothSocket socket)

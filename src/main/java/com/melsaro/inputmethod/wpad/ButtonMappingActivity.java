@@ -19,6 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -215,11 +216,11 @@ public class ButtonMappingActivity extends Activity implements AdapterView.OnIte
             @Override
             public void onClick(final DialogInterface dialog, final int which)
             {
-               mProfile = et.getText().toString();
+               String name = et.getText().toString();
 
                // The empty name is rejected, and "default" is reserved because onItemClick refuses
-               // edits to it.
-               if (mProfile.equals("") || mProfile.equals(DEFAULT_PROFILE))
+               // edits to it. A name is a file name, so it holds no path separator.
+               if (name.equals("") || name.equals(DEFAULT_PROFILE) || name.contains(File.separator))
                {
                   Toast.makeText(ButtonMappingActivity.this, "Invalid profile name", Toast.LENGTH_SHORT).show();
                }
@@ -227,8 +228,8 @@ public class ButtonMappingActivity extends Activity implements AdapterView.OnIte
                {
                   // Saving first makes the new profile start with the current mappings, then
                   // loading makes it active.
-                  saveProfile(mProfile);
-                  loadProfile(mProfile);
+                  saveProfile(name);
+                  loadProfile(name);
                }
             }
          });
@@ -254,6 +255,7 @@ public class ButtonMappingActivity extends Activity implements AdapterView.OnIte
          FileOutputStream fos = openFileOutput(filename, Context.MODE_PRIVATE);
          ObjectOutputStream dos = new ObjectOutputStream(fos);
          dos.writeObject(mWiimoteButtons);
+         dos.close();
       }
       catch (FileNotFoundException e)
       {
@@ -277,6 +279,7 @@ public class ButtonMappingActivity extends Activity implements AdapterView.OnIte
          // Replaces the mapper as a whole. The grid adapters read the field, so they see it once
          // notified.
          mWiimoteButtons = (WiimoteButtonMapper) ois.readObject();
+         ois.close();
       }
       catch (FileNotFoundException e)
       {

@@ -232,6 +232,7 @@ public class WiiControllerIME extends InputMethodService {
 						FileInputStream fstream = openFileInput(profileName);
 						in = new ObjectInputStream(fstream);
 						mWiimotes[i].mapper = (WiimoteButtonMapper)in.readObject();
+						in.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
 					} catch (StreamCorruptedException e) {

@@ -1,6 +1,7 @@
 package com.melsaro.inputmethod.wpad;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -22,14 +23,16 @@ public class WiimoteButtonView extends View
     // measurements
     private float mRadius, mTextSize, mTextWidth;
     private Paint mTextPaint;
-    private String mText;
+    private String mText = "";
 
     public WiimoteButtonView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         mTextPaint = new Paint();
         // Reads index 0 of the styleable, defaulting to -1 when the attribute is absent.
-        mButton = context.obtainStyledAttributes(attrs, R.styleable.WiimoteButtonView).getInt(0, -1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WiimoteButtonView);
+        mButton = a.getInt(0, -1);
+        a.recycle();
         init();
     }
     
@@ -55,9 +58,9 @@ public class WiimoteButtonView extends View
         switch(mShape)
         {
             case(CIRCLE):
-                // The radius is the larger full dimension of the text bounds, not half of it. For
-                // example, bounds of 20x24 give a radius of 24.
-                mRadius = Math.max(bbox.right-bbox.left, bbox.bottom-bbox.top);
+                // The radius is half the larger dimension of the text bounds. For example, bounds
+                // of 20x24 give a radius of 12.
+                mRadius = Math.max(bbox.right-bbox.left, bbox.bottom-bbox.top) / 2f;
                 mTextWidth = mTextPaint.measureText(mText);
                 break;
         }
@@ -68,14 +71,14 @@ public class WiimoteButtonView extends View
         switch(mShape)
         {
             case(CIRCLE):
-                // The centre sits half the text width right of the left padding, offset by
-                // getLeft(), and half the text size below the top padding.
-                canvas.drawCircle(getLeft()+getPaddingLeft()+mTextWidth/2, getPaddingTop()+mTextSize/2, mRadius, mTextPaint);
+                // The centre sits half the text width right of the left padding, and half the text
+                // size below the top padding.
+                canvas.drawCircle(getPaddingLeft()+mTextWidth/2, getPaddingTop()+mTextSize/2, mRadius, mTextPaint);
                 break;
         }
         // The ascent is negative, so the baseline falls below the top padding. mAscent is set only
         // in measureHeight, so it stays 0 until the first measure.
-        canvas.drawText(mText, getLeft()+getPaddingLeft(), getPaddingTop()-mAscent, mTextPaint);
+        canvas.drawText(mText, getPaddingLeft(), getPaddingTop()-mAscent, mTextPaint);
     }
     
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)

@@ -15,8 +15,9 @@ public class WiimoteManager
     public static Wiimote connectWiimote(BluetoothDevice dev)
     {
         Wiimote wm = null;
-        // Only a device with exactly this name is connected. Every other device yields null.
-        if(dev.getName().equals("Nintendo RVL-CNT-01"))
+        // Only a device with exactly this name is connected. Every other device, or one without a
+        // name yet, yields null.
+        if("Nintendo RVL-CNT-01".equals(dev.getName()))
         {
             BluetoothSocket sock1 = BluetoothHID.getControlSocket(dev);
             BluetoothSocket sock2 = BluetoothHID.getInterruptSocket(dev);
@@ -25,12 +26,20 @@ public class WiimoteManager
                 try
                 {
                     // The control socket connects before the interrupt socket. An IOException from
-                    // either connect returns null.
+                    // either connect returns null, and neither socket is kept.
                     sock1.connect();
                     sock2.connect();
                     wm = new Wiimote(sock1,sock2);
                 }
-                catch (IOException e){}
+                catch (IOException e)
+                {
+                    try
+                    {
+                        sock1.close();
+                        sock2.close();
+                    }
+                    catch (IOException e2){}
+                }
             }
         }
         return wm;

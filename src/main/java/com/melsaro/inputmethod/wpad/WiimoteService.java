@@ -17,7 +17,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class WiimoteService extends Service implements WiimoteActionListener {
 
@@ -33,11 +33,11 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 
 	/**
 	 * These fields are static, so their values outlive a stopped service instance within the same
-	 * process.
+	 * process. The count and the client list are also used by each Wiimote's update thread.
 	 */
-	private static int mWiimoteCount = 0;
+	private static volatile int mWiimoteCount = 0;
 
-	private static ArrayList<ClientEntry> mClients = new ArrayList<ClientEntry>();
+	private static CopyOnWriteArrayList<ClientEntry> mClients = new CopyOnWriteArrayList<ClientEntry>();
 
 	private static int mState = WiimoteService.STATE_DEFAULT;
 	
@@ -167,7 +167,9 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 				}
 			}
 			// Reached only after update() returns false, which ends this Wiimote's loop.
-			mWiimoteCount--;
+			synchronized (WiimoteService.class) {
+				mWiimoteCount--;
+			}
 		}
 	}
 
@@ -208,7 +210,9 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 			// post-incremented there.
 			msg.arg1 = mNextId - 1;
 			sendToAll(msg);
-			mWiimoteCount++;
+			synchronized (WiimoteService.class) {
+				mWiimoteCount++;
+			}
 
 		}
 	}
@@ -256,7 +260,7 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 			Bundle data = msg.getData();
 			switch (msg.what) {
 			case CLIENT_INIT_CONNECTION :
-				if (!mClients.contains(msg.replyTo)) {
+				if (mClients.stream().noneMatch(c -> c.client.equals(msg.replyTo))) {
 					ClientEntry client = new ClientEntry();
 					client.client = msg.replyTo;
 					// A client marks itself as the IME by sending arg1 == 1.
@@ -319,7 +323,7 @@ public class WiimoteService extends Service implements WiimoteActionListener {
                 if (mClients.size() <= 1 && mWiimoteCount == 0) {
 					if (mClients.size() == 1 && mClients.get(0).isIME) {
                         stop();
-					} else {
+					} else if (mClients.isEmpty()) {
 						switch (mState) {
 						case STATE_DEFAULT:
                             stop();
@@ -350,15 +354,19 @@ public class WiimoteService extends Service implements WiimoteActionListener {
                 break;
 
 			case WIIMOTE_SET_LEDS:
-				// msg.arg1 carries the Wiimote handle for all WIIMOTE_* requests.
+				// msg.arg1 carries the Wiimote handle for all WIIMOTE_* requests; a gone Wiimote's
+				// handle is ignored.
+				if (getWiimote(msg.arg1) == null) break;
 				getWiimote(msg.arg1).setLEDs(data.getInt(WIIMOTE_PARAM1));
                 break;
 				
 			case WIIMOTE_SET_RUMBLE:
+				if (getWiimote(msg.arg1) == null) break;
 				getWiimote(msg.arg1).setRumble(data.getInt(WIIMOTE_PARAM1));
                 break;
 
 			case WIIMOTE_BATTERY_LEVEL:
+				if (getWiimote(msg.arg1) == null) break;
 				Message m = Message.obtain(null, WIIMOTE_BATTERY_LEVEL);
 				m.arg1 = msg.arg1;
 				m.getData().putInt(WIIMOTE_PARAM1, getWiimote(msg.arg1).getBatteryLevel());
@@ -367,7 +375,10 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 				} catch (RemoteException e) {
 					e.printStackTrace();
 				}
-				// the request is also broadcast to all clients
+				// the answer is also passed on to all clients
+				sendToAll(m);
+				break;
+
 			case IME_LOAD_PROFILES:
                 sendToAll(Message.obtain(msg));
 				break;

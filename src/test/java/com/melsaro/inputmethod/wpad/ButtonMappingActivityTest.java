@@ -72,10 +72,14 @@ public class ButtonMappingActivityTest
     public void createdProfileTakesAKeyAndIsThereAgain()
     {
         ButtonMappingActivity activity = open(1);
-        create(activity, "");
         create(activity, "default");
-        assertEquals(2, ShadowToast.shownToastCount());
+        create(activity, "a/b");
+        create(activity, "");
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals("Invalid profile name", ShadowToast.getTextOfLatestToast());
+        // a refused name leaves the read-only default current
+        ((GridView) activity.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        assertTrue(ShadowToast.showedToast("You cannot edit the default profile!"));
 
         create(activity, "mine");
         map(activity, 0, 35);

@@ -2,6 +2,7 @@ package com.melsaro.inputmethod.wpad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -40,6 +41,13 @@ public class WiimoteLinkTest extends Host
         new StandInWiimote(null).found();
         Host.idleUntil(() -> true);
         assertEquals(1, mClient.heard.stream().filter(m -> m.what == WiimoteService.WIIMOTE_CONNECTED).count());
+        assertNull(WiimoteManager.connectWiimote(new StandInWiimote(null).getDevice()));
+
+        // a remote that fails on its second channel keeps neither open
+        StandInWiimote unreachable = new StandInWiimote(StandInWiimote.NAME);
+        unreachable.refuseInterrupt();
+        assertNull(WiimoteManager.connectWiimote(unreachable.getDevice()));
+        assertFalse(unreachable.isLinked());
     }
 
     @Test
@@ -90,13 +98,18 @@ public class WiimoteLinkTest extends Host
 
         mClient.heard.clear();
         mClient.send(WiimoteService.WIIMOTE_BATTERY_LEVEL, handle, 0);
-        assertTrue(mClient.hears(WiimoteService.WIIMOTE_BATTERY_LEVEL, 50));
+        assertEquals(50, (int) mClient.last(WiimoteService.WIIMOTE_BATTERY_LEVEL));
     }
 
     @Test
     public void remoteTakenAwayIsDisconnected()
     {
+        int handle = mClient.heard.get(1).arg1;
         mRemote.remove();
         mClient.await(WiimoteService.WIIMOTE_DISCONNECTED);
+        // commands for the gone remote are ignored
+        mClient.send(WiimoteService.WIIMOTE_SET_LEDS, handle, 0x80);
+        mClient.send(WiimoteService.WIIMOTE_SET_RUMBLE, handle, 1);
+        mClient.send(WiimoteService.WIIMOTE_BATTERY_LEVEL, handle, 0);
     }
 }

@@ -39,6 +39,8 @@ public class WiimoteServiceTest extends Host
         BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         shadowOf(bluetooth).setEnabled(false);
         Host.Client client = new Host.Client(false);
+        // a second registration adds no second entry
+        client.send(WiimoteService.CLIENT_INIT_CONNECTION, 0, 0);
         client.send(WiimoteService.CLIENT_REQUEST_SCAN, 0, 0);
         assertTrue(bluetooth.isEnabled());
         assertFalse(bluetooth.isDiscovering());
@@ -46,6 +48,7 @@ public class WiimoteServiceTest extends Host
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         assertTrue(bluetooth.isDiscovering());
         assertEquals(WiimoteService.SERVICE_SCAN_STARTED, client.heard.get(client.heard.size() - 1).what);
+        assertEquals(1, client.heard.stream().filter(m -> m.what == WiimoteService.SERVICE_SCAN_STARTED).count());
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals(WiimoteService.SERVICE_SCAN_FINISHED, client.heard.get(client.heard.size() - 1).what);
     }
@@ -78,6 +81,14 @@ public class WiimoteServiceTest extends Host
         client.send(WiimoteService.CLIENT_CLOSE_CONNECTION, 0, 0);
         assertFalse(stopped(service));
         broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertTrue(stopped(service));
+
+        service = Host.service().get();
+        Host.Client stays = new Host.Client(false);
+        new Host.Client(false).send(WiimoteService.CLIENT_CLOSE_CONNECTION, 0, 0);
+        // another client still holds the service
+        assertFalse(stopped(service));
+        stays.send(WiimoteService.CLIENT_CLOSE_CONNECTION, 0, 0);
         assertTrue(stopped(service));
 
         service = Host.service().get();
