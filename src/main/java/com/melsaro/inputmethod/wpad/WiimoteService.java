@@ -258,6 +258,9 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 		@Override
 		public void handleMessage(Message msg) {
 			Bundle data = msg.getData();
+			// msg.arg1 carries the Wiimote handle for all WIIMOTE_* requests; a gone Wiimote's
+			// handle finds none, and the request is ignored.
+			Wiimote wiimote = getWiimote(msg.arg1);
 			switch (msg.what) {
 			case CLIENT_INIT_CONNECTION :
 				if (mClients.stream().noneMatch(c -> c.client.equals(msg.replyTo))) {
@@ -354,22 +357,20 @@ public class WiimoteService extends Service implements WiimoteActionListener {
                 break;
 
 			case WIIMOTE_SET_LEDS:
-				// msg.arg1 carries the Wiimote handle for all WIIMOTE_* requests; a gone Wiimote's
-				// handle is ignored.
-				if (getWiimote(msg.arg1) == null) break;
-				getWiimote(msg.arg1).setLEDs(data.getInt(WIIMOTE_PARAM1));
+				if (wiimote == null) break;
+				wiimote.setLEDs(data.getInt(WIIMOTE_PARAM1));
                 break;
 				
 			case WIIMOTE_SET_RUMBLE:
-				if (getWiimote(msg.arg1) == null) break;
-				getWiimote(msg.arg1).setRumble(data.getInt(WIIMOTE_PARAM1));
+				if (wiimote == null) break;
+				wiimote.setRumble(data.getInt(WIIMOTE_PARAM1));
                 break;
 
 			case WIIMOTE_BATTERY_LEVEL:
-				if (getWiimote(msg.arg1) == null) break;
+				if (wiimote == null) break;
 				Message m = Message.obtain(null, WIIMOTE_BATTERY_LEVEL);
 				m.arg1 = msg.arg1;
-				m.getData().putInt(WIIMOTE_PARAM1, getWiimote(msg.arg1).getBatteryLevel());
+				m.getData().putInt(WIIMOTE_PARAM1, wiimote.getBatteryLevel());
 				try {
 					msg.replyTo.send(m);
 				} catch (RemoteException e) {
