@@ -42,7 +42,7 @@ public class WiiControllerIME extends InputMethodService {
 	/**
 	 * Slot index i also selects the stored profile under the key "profile" + i.
 	 */
-	private WiimoteEntry[] mWiimotes = new WiimoteEntry[4];
+	private WiimoteEntry[] mWiimotes = new WiimoteEntry[WiimoteService.MAX_WIIMOTES];
 	
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName component, IBinder service) {
@@ -66,8 +66,7 @@ public class WiiControllerIME extends InputMethodService {
 		for (WiimoteEntry entry : mWiimotes) {
 			if (entry != null) {
 				if (entry.handle == handle) {
-					int ret = entry.mapper.getMappedKeyEx(key, entry.extension);
-					return ret;
+					return entry.mapper.getMappedKeyEx(key, entry.extension);
 				}
 			}
 		}
@@ -78,8 +77,7 @@ public class WiiControllerIME extends InputMethodService {
 		for (WiimoteEntry entry : mWiimotes) {
 			if (entry != null) {
 				if (entry.handle == handle) {
-					int ret = entry.mapper.getMappedKey(key);
-					return ret;
+					return entry.mapper.getMappedKey(key);
 				}
 			}
 		}
@@ -93,7 +91,7 @@ public class WiiControllerIME extends InputMethodService {
 			InputConnection in = getCurrentInputConnection();
 			switch (msg.what)
 			{
-			case 6: // Wiimote connected: take the first free slot
+			case WiimoteService.WIIMOTE_CONNECTED: // take the first free slot
 				// When all four slots are taken, the handle is not recorded and its buttons map to
 				// 0.
 				for (int i = 0; i < mWiimotes.length; ++i) {
@@ -104,7 +102,7 @@ public class WiiControllerIME extends InputMethodService {
 					}
 				}
 				break;
-			case 7: // Wiimote closed: free its slot
+			case WiimoteService.WIIMOTE_DISCONNECTED: // free its slot
 				for (int i = 0; i < mWiimotes.length; ++i) {
 					if (mWiimotes[i] != null) {
 						if (mWiimotes[i].handle == msg.arg1) {
@@ -116,44 +114,43 @@ public class WiiControllerIME extends InputMethodService {
 					}
 				}
 				break;
-			case 11: { // Button pressed
+			case WiimoteService.WIIMOTE_BUTTON_PRESSED: {
 					if (in != null) {
-						// Action 0 is KeyEvent.ACTION_DOWN and 1 is ACTION_UP.
-						KeyEvent event = new KeyEvent(0, translateInput(msg.arg1, msg.getData().getInt("WIIMOTE_PARAM1")));
+						KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, translateInput(msg.arg1, msg.getData().getInt(WiimoteService.WIIMOTE_PARAM1)));
 						in.sendKeyEvent(event);
 					}
 				}
 				break;
-			case 12: { // Button released
+			case WiimoteService.WIIMOTE_BUTTON_RELEASED: {
 					if (in != null) {
-						KeyEvent event = new KeyEvent(1, translateInput(msg.arg1, msg.getData().getInt("WIIMOTE_PARAM1")));
+						KeyEvent event = new KeyEvent(KeyEvent.ACTION_UP, translateInput(msg.arg1, msg.getData().getInt(WiimoteService.WIIMOTE_PARAM1)));
 						in.sendKeyEvent(event);
 					}
 				}
 				break;
-			case 15: // Extension button pressed
+			case WiimoteService.WIIMOTE_BUTTON_PRESSED_EX:
 				if (in != null) {
-					KeyEvent event = new KeyEvent(0, translateInputEx(msg.arg1, msg.getData().getInt("WIIMOTE_PARAM1")));
+					KeyEvent event = new KeyEvent(KeyEvent.ACTION_DOWN, translateInputEx(msg.arg1, msg.getData().getInt(WiimoteService.WIIMOTE_PARAM1)));
 					in.sendKeyEvent(event);
 				}
 				break;
-			case 16: // Extension button released
+			case WiimoteService.WIIMOTE_BUTTON_RELEASED_EX:
 				if (in != null) {
-					KeyEvent event = new KeyEvent(1, translateInputEx(msg.arg1, msg.getData().getInt("WIIMOTE_PARAM1")));
+					KeyEvent event = new KeyEvent(KeyEvent.ACTION_UP, translateInputEx(msg.arg1, msg.getData().getInt(WiimoteService.WIIMOTE_PARAM1)));
 					in.sendKeyEvent(event);
 				}
 				break;
-			case 13: // Extension connected
+			case WiimoteService.WIIMOTE_EXTENSION_CONNECTED:
 				for (int i = 0; i < mWiimotes.length; ++i) {
 					if (mWiimotes[i].handle == msg.arg1) {
 						// This type is later passed to getMappedKeyEx for the extension button
 						// events.
-						mWiimotes[i].extension = msg.getData().getInt("WIIMOTE_PARAM1");
+						mWiimotes[i].extension = msg.getData().getInt(WiimoteService.WIIMOTE_PARAM1);
 						break;
 					}
 				}
 				break;
-			case 14: // Extension disconnected
+			case WiimoteService.WIIMOTE_EXTENSION_DISCONNECTED:
 				for (int i = 0; i < mWiimotes.length; ++i) {
 					if (mWiimotes[i].handle == msg.arg1) {
 						mWiimotes[i].extension = 0;
@@ -161,11 +158,11 @@ public class WiiControllerIME extends InputMethodService {
 					}
 				}
 				break;				
-			case 19: // Switch input method
-				switchInputMethod(msg.getData().getString("WIIMOTE_PARAM1"));
-				Toast.makeText(getApplicationContext(), "Changed input method to " + msg.getData().getString("WIIMOTE_PARAM2"), Toast.LENGTH_LONG).show();
+			case WiimoteService.IME_SET_IME: // Switch input method
+				switchInputMethod(msg.getData().getString(WiimoteService.WIIMOTE_PARAM1));
+				Toast.makeText(getApplicationContext(), "Changed input method to " + msg.getData().getString(WiimoteService.WIIMOTE_PARAM2), Toast.LENGTH_LONG).show();
 				break;
-			case 20: // Profiles changed
+			case WiimoteService.IME_LOAD_PROFILES: // Profiles changed
 				loadProfiles();
 				break;
 			}
@@ -181,8 +178,7 @@ public class WiiControllerIME extends InputMethodService {
 		// mBound is only set in onServiceConnected, so registration normally happens from that
 		// callback.
 		if (startService(wiimoteService) != null) {
-			// Flag 1 is Context.BIND_AUTO_CREATE.
-			bindService(wiimoteService, mConnection, 1);
+			bindService(wiimoteService, mConnection, BIND_AUTO_CREATE);
 			initConnection();
 		}
 	}
@@ -190,7 +186,7 @@ public class WiiControllerIME extends InputMethodService {
 	public void initConnection() {
 		if (mBound) {
 			// Register this IME as a client of the service
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, WiimoteService.CLIENT_INIT_CONNECTION);
 			msg.replyTo = mMessenger;
 			msg.arg1 = 1;
 			try {
@@ -208,7 +204,7 @@ public class WiiControllerIME extends InputMethodService {
 	public void closeConnection() {
 		if (mBound) {
 			// Unregister this IME from the service
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, WiimoteService.CLIENT_CLOSE_CONNECTION);
 			msg.replyTo = mMessenger;
 			try {
 				mService.send(msg);
@@ -219,12 +215,12 @@ public class WiiControllerIME extends InputMethodService {
 	}
 	
 	private void loadProfiles() {
-		final SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
+		final SharedPreferences prefs = getSharedPreferences(ButtonMappingActivity.SHARED_PREFS, MODE_PRIVATE);
 		// An empty or missing profile name, or any read failure, leaves that slot's mapper
 		// unchanged.
 		for (int i = 0; i < mWiimotes.length; ++i) {
 			if (mWiimotes[i] != null) {
-				String profileKey = "profile" + i;
+				String profileKey = ButtonMappingActivity.PREF_KEY_PROFILE + i;
 				String profileName = prefs.getString(profileKey, "");
 				if (!profileName.equals("")) {
 					ObjectInputStream in;
