@@ -158,11 +158,9 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 		}
 
 		public void run() {
-			boolean ret = true;
 			while (true) {
 				synchronized (this) {
-					ret = mWiimote.update();
-					if (!ret)
+					if (!mWiimote.update())
 						break;
 				}
 			}
@@ -229,7 +227,7 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 	}
 
     private void stop() {
-        SharedPreferences pref = getSharedPreferences("preferences", 0);
+        SharedPreferences pref = getSharedPreferences(ButtonMappingActivity.SHARED_PREFS, MODE_PRIVATE);
         String ime = pref.getString("ime", "");
         String name = pref.getString("name", "");
         // The saved IME name is sent to clients only when one is stored, before the service stops
@@ -267,7 +265,7 @@ public class WiimoteService extends Service implements WiimoteActionListener {
 					ClientEntry client = new ClientEntry();
 					client.client = msg.replyTo;
 					// A client marks itself as the IME by sending arg1 == 1.
-					client.isIME = (msg.arg1 == 1) ? true : false;
+					client.isIME = msg.arg1 == 1;
 					mClients.add(client);
 
 					Message message;
@@ -350,7 +348,7 @@ public class WiimoteService extends Service implements WiimoteActionListener {
                 BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
                 Log.v("test", "client requested scan");
                 if (bt.isEnabled()) {
-                    Log.v("test","bt discovery returned: " + (bt.startDiscovery() ? "true" : "false"));
+                    Log.v("test","bt discovery returned: " + bt.startDiscovery());
                 } else {
                     bt.enable();
                 }
