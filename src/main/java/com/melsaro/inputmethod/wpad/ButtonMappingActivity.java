@@ -89,10 +89,10 @@ public class ButtonMappingActivity extends Activity implements AdapterView.OnIte
          if (convertView == null)
             v = getLayoutInflater().inflate(R.layout.map_entry, null);
 
-         TextView tv = (TextView) v.findViewById(R.id.wiimoteButton);
+         TextView tv = v.findViewById(R.id.wiimoteButton);
          WiimoteMapEntry item = mWiimoteButtons.getObject(mExtension, position);
          tv.setText(WiimoteButtonMapper.getWiimoteButtonName(item.getWiimoteButton(), mExtension));
-         TextView k = (TextView) v.findViewById(R.id.mappedButton);
+         TextView k = v.findViewById(R.id.mappedButton);
          k.setText(WiimoteButtonMapper.getKeyboardKeyName(item.getMappedKey()));
 
          return v;
@@ -146,24 +146,24 @@ public class ButtonMappingActivity extends Activity implements AdapterView.OnIte
 
       setContentView(R.layout.mapping);
 
-      GridView g1 = (GridView) findViewById(R.id.gridView);
+      GridView g1 = findViewById(R.id.gridView);
       g1.setOnItemClickListener(this);
       mWiimoteAdapter = new WiimoteGridAdapter(0);
       g1.setAdapter(mWiimoteAdapter);
 
-      GridView g2 = (GridView) findViewById(R.id.gridView2);
+      GridView g2 = findViewById(R.id.gridView2);
       g2.setOnItemClickListener(this);
       mNunchuckAdapter = new WiimoteGridAdapter(1);
       g2.setAdapter(mNunchuckAdapter);
 
-      GridView g3 = (GridView) findViewById(R.id.gridView3);
+      GridView g3 = findViewById(R.id.gridView3);
       g3.setOnItemClickListener(this);
       mClassicAdapter = new WiimoteGridAdapter(2);
       g3.setAdapter(mClassicAdapter);
 
       mButtonAdapter = new AndroidButtonAdapter(this);
 
-      mPreferences = getSharedPreferences(SHARED_PREFS, 0);
+      mPreferences = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 
       // This is null the first time a player opens the screen.
       mProfile = mPreferences.getString(mProfileKey, null);

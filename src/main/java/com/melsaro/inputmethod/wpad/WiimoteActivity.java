@@ -90,7 +90,7 @@ public class WiimoteActivity extends Activity {
 	}
 
 	private WiimoteBatteryView battery(int player) {
-		return (WiimoteBatteryView) findViewById(BATTERIES[player]);
+		return findViewById(BATTERIES[player]);
 	}
 
 	private void send(int what) {
@@ -129,7 +129,7 @@ public class WiimoteActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		recordInputMethod();
-		mScan = (Button) findViewById(R.id.scan);
+		mScan = findViewById(R.id.scan);
 		mScan.setOnClickListener(v -> send(WiimoteService.CLIENT_REQUEST_SCAN));
 		for (int i = 0; i < PLAYERS.length; ++i) {
 			final int player = i;
