@@ -19,7 +19,7 @@ public class WiimoteButtonMapper implements Serializable
     /**
      * This is static, so it is loaded once per class and is not part of the serialized state.
      */
-    private static final KeyCharacterMap mCharMap = KeyCharacterMap.load(-1);
+    private static final KeyCharacterMap mCharMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
     private ArrayList<WiimoteMapEntry> mTable;
     
     public WiimoteButtonMapper()

@@ -29,9 +29,9 @@ public class WiimoteButtonView extends View
     {
         super(context, attrs);
         mTextPaint = new Paint();
-        // Reads index 0 of the styleable, defaulting to -1 when the attribute is absent.
+        // Reads the button attribute, defaulting to -1 when the attribute is absent.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WiimoteButtonView);
-        mButton = a.getInt(0, -1);
+        mButton = a.getInt(R.styleable.WiimoteButtonView_button, -1);
         a.recycle();
         init();
     }
